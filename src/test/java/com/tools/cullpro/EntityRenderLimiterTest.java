@@ -36,7 +36,7 @@ class EntityRenderLimiterTest {
 	void capPerTypeKeepsNearestAndNeverHidesPlayerOrCamera() throws Exception {
 		TestGame game = new TestGame("{\"maxPerType\": 2}");
 		Entity player = game.add(EntityType.PLAYER, 9);
-		Entity third = game.add(EntityType.ZOMBIE, 3);
+		game.add(EntityType.ZOMBIE, 3);
 		Entity first = game.add(EntityType.ZOMBIE, 1);
 		Entity camera = game.add(EntityType.ZOMBIE, 4);
 		Entity second = game.add(EntityType.ZOMBIE, 2);

@@ -47,11 +47,11 @@ public abstract class ParticleEngineMixin {
             return;
         }
         // Skip the limiter when the particle's limit group has no space left
-        Optional<ParticleLimit> bucket = particle.getParticleLimit();
+        Optional<ParticleLimit> particleLimit = particle.getParticleLimit();
         // The engine does not add a particle whose limit group is full, so the limiter is not told
         // about it.
-        if (bucket.isPresent() && !((ParticleEngineAccess) this)
-                .cullpro$hasSpaceInParticleLimit(bucket.get())) {
+        if (particleLimit.isPresent() && !((ParticleEngineAccess) this)
+                .cullpro$hasSpaceInParticleLimit(particleLimit.get())) {
             return;
         }
         // Called at HEAD, so the limiter acts before the engine queues the new particle.

@@ -68,7 +68,7 @@ public final class Main {
 		LevelRenderState levelState = new LevelRenderState();
 		ParticlesRenderState particleState = new ParticlesRenderState();
 		ParticleRenderType smoke = new ParticleRenderType("smoke");
-		int entities = 1 + 300 + 150 + 40 + 120 + 60;
+		int entities = level.entitiesForRendering().size();
 		for (int frame = 1; frame <= 5; frame++) {
 			for (int i = 0; i < 200; i++) {
 				particles.add(new Particle(smoke, null));

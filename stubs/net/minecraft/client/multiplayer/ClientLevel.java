@@ -13,7 +13,7 @@ public class ClientLevel {
 		entities.add(entity);
 	}
 
-	public Iterable<Entity> entitiesForRendering() {
+	public List<Entity> entitiesForRendering() {
 		return entities;
 	}
 }
